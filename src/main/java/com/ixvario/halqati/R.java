@@ -38,6 +38,7 @@ public final class R {
         public static int google_crash_reporting_api_key = 0x7f0a001e;
         public static int google_storage_bucket = 0x7f0a001f;
         public static int project_id = 0x7f0a0020;
+        public static int web_url = 0x7f0a0021;
     }
     public static final class style {
         private style() {}
