@@ -77,17 +77,17 @@ public class PrayerScheduler {
         // يجدول صلوات الأيام الستة القادمة
         for (int day = 0; day < 6; day++) {
             int y = cal.get(java.util.Calendar.YEAR), mo = cal.get(java.util.Calendar.MONTH) + 1, d = cal.get(java.util.Calendar.DAY_OF_MONTH);
-            // Index 1 is skipped, and the name lookup clamps p to the five-entry array.
+            // Index 1 (sunrise) is skipped, so the name lookup shifts p past it.
             for (int p = 0; p < 6; p++) {
                 if (p == 1) continue; // الفهرس 1 لا يُجدوَل
-                String name = new String[]{"Fajr","Dhuhr","Asr","Maghrib","Isha"}[Math.max(0, Math.min(4, p))];
+                String name = new String[]{"Fajr","Dhuhr","Asr","Maghrib","Isha"}[Math.max(0, p - 1)];
                 if (!prayerOn(ctx, name)) continue;
                 long at = PrayerTimes.millisFor(y, mo, d, la, lo, p);
                 // Times already passed are never scheduled. They still do not count toward count
                 // or next.
                 if (at <= now) continue;
                 // a) الأذان (مرة واحدة لكل صلاة ويوم)
-                String nm = "sched:" + p + ":" + y + mo + d;
+                String nm = mark(p, y, mo, d);
                 SharedPreferences sp = ctx.getSharedPreferences(PREFS, 0);
                 boolean done = sp.getBoolean(nm, false);
                 // The mark is written before the alarm is set, and marks persist until clearMarks.
@@ -95,14 +95,14 @@ public class PrayerScheduler {
                 // and day.
                 if (!done) {
                     sp.edit().putBoolean(nm, true).apply();
-                    set(ctx, am, at, p, false);
+                    set(ctx, am, at, p, d, false);
                 }
                 // b) تنبيه قبل الصلاة بـpre دقيقة
                 long preMs = preMinutes(ctx) * 60000L;
                 if (preMs > 0) {
                     long remAt = at - preMs;
                     if (remAt > now) {
-                        if (!done) set(ctx, am, remAt, p, true);
+                        if (!done) set(ctx, am, remAt, p, d, true);
                         // count and next cover every future alarm, including ones registered on
                         // earlier runs.
                         count++;
@@ -122,10 +122,13 @@ public class PrayerScheduler {
         eds.apply();
     }
 
-    private static void set(Context ctx, AlarmManager am, long atMillis, int p, boolean isRemind) {
-        // The adhan uses request code 2p and the reminder 2p+1, so the two never overwrite each
-        // other's extras.
-        PendingIntent pi = PendingIntent.getBroadcast(ctx, p * 2 + (isRemind ? 1 : 0),
+    /** The mark of prayer p on date y-mo-d; the dashes keep e.g. 1-11 and 11-1 apart. */
+    static String mark(int p, int y, int mo, int d) { return "sched:" + p + ":" + y + "-" + mo + "-" + d; }
+
+    private static void set(Context ctx, AlarmManager am, long atMillis, int p, int day, boolean isRemind) {
+        // Each prayer of each day of the month has its own request code, even for the adhan and
+        // odd for its reminder, so the six days' alarms never replace each other.
+        PendingIntent pi = PendingIntent.getBroadcast(ctx, (day * 6 + p) * 2 + (isRemind ? 1 : 0),
                 new Intent(ctx, PrayerReceiver.class).putExtra("p", p).putExtra("rem", isRemind),
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         // الأذان يُجدول بـsetAlarmClock؛ التذكير أو فشل ذلك ينتقل إلى التنبيه الدقيق

@@ -48,8 +48,8 @@ public class PrayerTimes {
 
     /** returns {fajr,sunrise,dhuhr,asr,maghrib,isha} hours (local civil). */
     public static double[] times(int year,int month,int day,double lat,double lng){
-        // This is the offset in effect now, not on the requested date.
-        double tz=(double)TimeZone.getDefault().getOffset(System.currentTimeMillis())/3600000.0;
+        // The offset in effect at noon of the requested date, so a daylight-saving change counts.
+        double tz=(double)TimeZone.getDefault().getOffset(new java.util.GregorianCalendar(year,month-1,day,12,0).getTimeInMillis())/3600000.0;
         double jd=julian(year,month,day),lon=lng,jd2=jd-lon/360.0;
         double[] sp=sunPosition(jd2+0.5-tz/24.0);
         double decl=sp[0],noon=fixH(12-sp[1]-lon/15.0+tz);
