@@ -16,6 +16,7 @@ import androidx.core.app.NotificationCompat;
 public class Notifications {
 
     public static final String CH_ADHAN = "adhan3";             // قناة الأذان
+    public static final String CH_ADHAN_SILENT = "adhan3_silent"; // قناة الأذان بدون صوت
     public static final String CH_ADHAN_SVC = "adhan_bg";       // إشعار الخدمة (صامت)
     public static final String CH_REMIND = "remind3";           // تذكير صامت مع اهتزاز قبل الصلاة
     public static final String CH_REMIND_SND = "remind_snd";    // تذكير قبل الصلاة مع صوت
@@ -71,11 +72,10 @@ public class Notifications {
             try { nm.deleteNotificationChannel(CH_ADHAN); } catch (Throwable t) {}
             ap.edit().putInt("chAdhanVer", 2).apply();
         }
-        NotificationChannel adhan = new NotificationChannel(CH_ADHAN,
+        NotificationChannel adhan = new NotificationChannel(adhanChannel(ctx),
                 "الأذان", NotificationManager.IMPORTANCE_HIGH);
-        // The sound is read from the setting every time this runs. Creating a channel whose id
-        // already exists keeps its current sound, which is why setAdhanSound deletes the channel
-        // before calling this.
+        // Creating a channel whose id exists, or was deleted, keeps the sound it was first made
+        // with, so each sound setting has a channel id of its own (adhanChannel).
         if (adhanSoundOn(ctx)) {
             Uri au = adhanSoundUri(ctx);
             // This falls back to the default notification tone when the copy failed or the device
@@ -115,6 +115,9 @@ public class Notifications {
         // When the setting was never written, the channel sound is on.
         return ctx.getSharedPreferences("halqati", 0).getBoolean("adhanChSound", true);
     }
+
+    /** The adhan channel that matches the sound setting; show() posts CH_ADHAN notifications there. */
+    public static String adhanChannel(Context ctx) { return adhanSoundOn(ctx) ? CH_ADHAN : CH_ADHAN_SILENT; }
 
     /** يجهّز/يُسجّل صوت الأذان في وسائط الجهاز (MediaStore) بنسخ raw/adhan — مرّة.
      *  يُرجع الـUri الجاهز لقناة الإشعارات، أو null عند الفشل/أندرويد 9-. */
@@ -160,16 +163,15 @@ public class Notifications {
         }
     }
 
-    /** تفعيل/إيقاف صوت قناة الأذان: يحذف القناة ويعيد إنشاءها بالإعداد الجديد. */
+    /** تفعيل/إيقاف صوت قناة الأذان: لكل إعداد قناته، فتُحذف قناة الإعداد الآخر وتُنشأ قناة الإعداد الجديد. */
     public static void setAdhanSound(Context ctx, boolean on) {
         // The flag is written before ensure runs, because ensure reads it back to pick the new
         // channel sound.
         ctx.getSharedPreferences("halqati", 0).edit().putBoolean("adhanChSound", on).apply();
         if (Build.VERSION.SDK_INT >= 26) {
             NotificationManager nm = ctx.getSystemService(NotificationManager.class);
-            // The existing channel is deleted so that ensure creates it again instead of keeping
-            // the old sound.
-            if (nm != null) { try { nm.deleteNotificationChannel(CH_ADHAN); } catch (Exception ignored) {} }
+            // The other setting's channel is deleted, so that only the one ensure makes is left.
+            if (nm != null) { try { nm.deleteNotificationChannel(on ? CH_ADHAN_SILENT : CH_ADHAN); } catch (Exception ignored) {} }
         }
         ensure(ctx);
     }
@@ -221,7 +223,7 @@ public class Notifications {
         if (Build.VERSION.SDK_INT >= 26) {
             NotificationManager nm = ctx.getSystemService(NotificationManager.class);
             if (nm != null) {
-                NotificationChannel c = nm.getNotificationChannel(CH_ADHAN);
+                NotificationChannel c = nm.getNotificationChannel(adhanChannel(ctx));
                 ch = c != null && c.getSound() != null;
             }
         }
@@ -260,7 +262,8 @@ public class Notifications {
         open.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
         PendingIntent pi = PendingIntent.getActivity(ctx, id, open,
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-        NotificationCompat.Builder b = new NotificationCompat.Builder(ctx, channel)
+        NotificationCompat.Builder b = new NotificationCompat.Builder(ctx,
+                        CH_ADHAN.equals(channel) ? adhanChannel(ctx) : channel)
                 .setSmallIcon(R.drawable.ic_stat_quran)
                 .setContentTitle(title)
                 .setContentText(text)
