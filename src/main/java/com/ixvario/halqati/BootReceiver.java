@@ -9,6 +9,8 @@ import android.content.Intent;
 public class BootReceiver extends BroadcastReceiver {
     @Override public void onReceive(Context ctx, Intent intent) {
         // The intent action isn't checked. Each call re-plans from its own saved list.
+        // A reboot drops every alarm, so the prayer marks go too, else reschedule skips them.
+        PrayerScheduler.clearMarks(ctx);
         PrayerScheduler.reschedule(ctx);
         ApptScheduler.reschedule(ctx);
     }

@@ -78,7 +78,7 @@ public class PrayerSchedulerTest {
             }
         }
         for (String k : armed) assertFalse(k, k.startsWith(PrayerTimes.DHUHR + ":"));
-        assertTrue(expected > 40);
+        assertTrue(expected >= 40);   // five whole days ahead, and what is left of today
         assertEquals(expected, alarms.size());
         assertEquals(alarms.size(), new JSONObject(PrayerScheduler.state(app)).getInt("count"));
 
