@@ -103,13 +103,15 @@ public class AdhanService extends Service {
                             AudioManager.AUDIOFOCUS_GAIN_TRANSIENT);
                 }
             }
-            player = MediaPlayer.create(this, resId);
+            // The alarm attributes go to create(), which applies them before it prepares the player;
+            // attributes set on a prepared player are ignored, and the sound would use the media stream.
+            player = MediaPlayer.create(this, resId, new android.media.AudioAttributes.Builder()
+                    .setUsage(android.media.AudioAttributes.USAGE_ALARM)
+                    .setContentType(android.media.AudioAttributes.CONTENT_TYPE_SPEECH).build(),
+                    am != null ? am.generateAudioSessionId() : AudioManager.AUDIO_SESSION_ID_GENERATE);
             // create() returns null when the resource can't be prepared. A plain notification then
             // alerts instead of the sound.
             if (player == null) { fallbackRing(title, body, pre); stopSelf(); return START_NOT_STICKY; }
-            player.setAudioAttributes(new android.media.AudioAttributes.Builder()
-                    .setUsage(android.media.AudioAttributes.USAGE_ALARM)
-                    .setContentType(android.media.AudioAttributes.CONTENT_TYPE_SPEECH).build());
             player.setVolume(1f, 1f);
             player.setOnCompletionListener(mp -> stopSelf());
             // Final copies for the lambda, since title and body were reassigned above.

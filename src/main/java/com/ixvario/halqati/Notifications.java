@@ -271,9 +271,10 @@ public class Notifications {
                 .setAutoCancel(true)
                 .setPriority(NotificationCompat.PRIORITY_HIGH)
                 .setContentIntent(pi);
-        // The silent-reminder defaults apply only below API 26. On newer devices the channel's
-        // null sound wins.
-        if (CH_REMIND.equals(channel)) b.setDefaults(NotificationCompat.DEFAULT_SOUND | NotificationCompat.DEFAULT_VIBRATE); // صوت واهتزاز افتراضيان
+        // The reminder defaults apply only below API 26, where there are no channels: the silent
+        // reminder vibrates, the sound reminder also rings. Newer devices follow the channel.
+        if (CH_REMIND.equals(channel)) b.setDefaults(NotificationCompat.DEFAULT_VIBRATE); // اهتزاز افتراضي
+        if (CH_REMIND_SND.equals(channel)) b.setDefaults(NotificationCompat.DEFAULT_SOUND | NotificationCompat.DEFAULT_VIBRATE); // صوت واهتزاز افتراضيان
         if (CH_ADHAN.equals(channel)) {
             // الصوت يأتي من القناة ذاتها. زر "أغلق" يرسل بثاً إلى AdhanStopReceiver لإيقاف الأذان.
             Intent stop = new Intent(ctx, AdhanStopReceiver.class).setAction("com.ixvario.halqati.STOP_ADHAN");

@@ -28,7 +28,15 @@ public class PrayerScheduler {
         // A null or short array leaves the missing prayers switched on.
         for (int i = 0; i < 5; i++) ed.putBoolean("p_" + names[i], on == null || i >= on.length || on[i]);
         ed.apply();
-        reschedule(c);
+        // The alarms armed under the old settings are cancelled and the marks cleared, so a prayer
+        // switched off stays silent and the reminders move to the new minutes.
+        AlarmManager am = (AlarmManager) c.getSystemService(Context.ALARM_SERVICE);
+        for (int rc = 0; am != null && rc < 32 * 6 * 2; rc++) { // every request code of set()
+            PendingIntent pi = PendingIntent.getBroadcast(c, rc, new Intent(c, PrayerReceiver.class),
+                    PendingIntent.FLAG_NO_CREATE | PendingIntent.FLAG_IMMUTABLE);
+            if (pi != null) am.cancel(pi);
+        }
+        clearMarks(c); reschedule(c);
     }
     public static double lat(Context c) { return c.getSharedPreferences(PREFS, 0).getFloat("lat", 30.0444f); }
     public static double lng(Context c) { return c.getSharedPreferences(PREFS, 0).getFloat("lng", 31.2357f); }

@@ -67,8 +67,10 @@ public class PrayerTimes {
         double[] t=times(year,month,day,lat,lng);
         Calendar c=Calendar.getInstance();
         c.set(year,month-1,day,0,0,0); c.set(Calendar.MILLISECOND,0);
-        // The hours are added to local midnight of the date. which must be 0..5, and a NaN time
-        // rounds to zero, giving midnight.
+        // The hours are added to local midnight of the date. which must be 0..5. A time the day
+        // doesn't have (NaN, where the sun never reaches the angle) gives 0, an instant long past,
+        // so it is never scheduled.
+        if (Double.isNaN(t[which])) return 0;
         return c.getTimeInMillis()+Math.round(t[which]*3600000.0);
     }
 }

@@ -2,6 +2,7 @@ package com.ixvario.halqati;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -12,12 +13,16 @@ import android.app.NotificationManager;
 import android.content.Intent;
 import android.webkit.WebView;
 
+import java.util.HashSet;
+import java.util.Set;
+
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowWebView;
 
 @RunWith(RobolectricTestRunner.class)
@@ -53,6 +58,15 @@ public class MainActivityTest {
         assertFalse(prefs.getBoolean("sound"));
         assertFalse(PrayerScheduler.prayerOn(a, "Isha"));
         assertTrue(prefs.getInt("count") < before.getInt("count"));
+        // The alarms armed before follow the new settings: none for Isha, each reminder 10 minutes early.
+        Set<Long> adhans = new HashSet<>(), reminders = new HashSet<>();
+        for (ScheduledAlarm al : shadowOf(a.getSystemService(AlarmManager.class)).getScheduledAlarms()) {
+            Intent i = shadowOf(al.operation).getSavedIntent();
+            assertNotEquals(PrayerTimes.ISHA, i.getIntExtra("p", -1));
+            (i.getBooleanExtra("rem", false) ? reminders : adhans).add(al.getTriggerAtMs());
+        }
+        assertFalse(reminders.isEmpty());
+        for (long r : reminders) assertTrue(adhans.contains(r + 600000L));
 
         bridge.setLocation(21.4225, 39.8262);
         JSONObject moved = new JSONObject(bridge.prayerState());

@@ -11,6 +11,7 @@ import android.app.Application;
 import android.content.Intent;
 
 import java.util.Calendar;
+import java.util.GregorianCalendar;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -44,6 +45,9 @@ public class PrayerSchedulerTest {
             for (int i = 1; i < 6; i++) assertTrue(t[i - 1] < t[i]);
         assertEquals(12 + 59 / 60.0, summer[PrayerTimes.DHUHR], 3 / 60.0);
         assertEquals(11 + 51 / 60.0, winter[PrayerTimes.DHUHR], 3 / 60.0);
+        // At London's midsummer the sun never sinks to Fajr's angle: no instant of that day, so no alarm.
+        assertTrue(PrayerTimes.millisFor(2026, 6, 21, 51.5, -0.13, PrayerTimes.FAJR)
+                < new GregorianCalendar(2026, Calendar.JUNE, 21).getTimeInMillis());
     }
 
     /** "p:rem@time" of each armed prayer alarm; fails on a second alarm for the same one. */
