@@ -90,7 +90,7 @@ public class AdhanService extends Service {
                 if (Build.VERSION.SDK_INT >= 26) {
                     // The builder comes from AdhanApi so the API 26 class is only touched behind
                     // this SDK check.
-                    AudioFocusRequest req = com.ixvario.halqati.AdhanApi.newFocusRequestBuilder(
+                    AudioFocusRequest req = AdhanApi.newFocusRequestBuilder(
                                     AudioManager.AUDIOFOCUS_GAIN_TRANSIENT)
                             .setAudioAttributes(new AudioAttributes.Builder()
                                     .setUsage(AudioAttributes.USAGE_ALARM)
@@ -105,9 +105,9 @@ public class AdhanService extends Service {
             }
             // The alarm attributes go to create(), which applies them before it prepares the player;
             // attributes set on a prepared player are ignored, and the sound would use the media stream.
-            player = MediaPlayer.create(this, resId, new android.media.AudioAttributes.Builder()
-                    .setUsage(android.media.AudioAttributes.USAGE_ALARM)
-                    .setContentType(android.media.AudioAttributes.CONTENT_TYPE_SPEECH).build(),
+            player = MediaPlayer.create(this, resId, new AudioAttributes.Builder()
+                    .setUsage(AudioAttributes.USAGE_ALARM)
+                    .setContentType(AudioAttributes.CONTENT_TYPE_SPEECH).build(),
                     am != null ? am.generateAudioSessionId() : AudioManager.AUDIO_SESSION_ID_GENERATE);
             // create() returns null when the resource can't be prepared. A plain notification then
             // alerts instead of the sound.

@@ -123,7 +123,7 @@ public class PrayerScheduler {
             cal.add(java.util.Calendar.DATE, 1);
         }
         // حفظ حالة التشخيص
-        SharedPreferences ssp = ctx.getSharedPreferences(PREFS, 0); SharedPreferences.Editor eds = ssp.edit();
+        SharedPreferences.Editor eds = ctx.getSharedPreferences(PREFS, 0).edit();
         eds.putLong("lastSched", now); eds.putInt("schedCount", count);
         // Stored as 0 when nothing lies in the future.
         eds.putLong("nextAt", next == Long.MAX_VALUE ? 0 : next);

@@ -49,10 +49,10 @@ public class PrayerTimes {
     /** returns {fajr,sunrise,dhuhr,asr,maghrib,isha} hours (local civil). */
     public static double[] times(int year,int month,int day,double lat,double lng){
         // The offset in effect at noon of the requested date, so a daylight-saving change counts.
-        double tz=(double)TimeZone.getDefault().getOffset(new java.util.GregorianCalendar(year,month-1,day,12,0).getTimeInMillis())/3600000.0;
-        double jd=julian(year,month,day),lon=lng,jd2=jd-lon/360.0;
+        double tz=TimeZone.getDefault().getOffset(new java.util.GregorianCalendar(year,month-1,day,12,0).getTimeInMillis())/3600000.0;
+        double jd=julian(year,month,day),jd2=jd-lng/360.0;
         double[] sp=sunPosition(jd2+0.5-tz/24.0);
-        double decl=sp[0],noon=fixH(12-sp[1]-lon/15.0+tz);
+        double decl=sp[0],noon=fixH(12-sp[1]-lng/15.0+tz);
         return new double[]{
            noon-timeOfAngle(19.5,noon,lat,decl),
            noon-timeOfAngle(0.833,noon,lat,decl),
