@@ -20,7 +20,7 @@ import androidx.core.app.NotificationCompat;
  * sound completes or fails.
  */
 public class AdhanService extends Service {
-    private static final int NOTIF_ID = 991;
+    static final int NOTIF_ID = 991;
     // Reminder sounds indexed by the prayer index (0=Fajr .. 5=Isha); index 1 reuses the Fajr sound.
     private static final int[] PRE_RAW = {
             R.raw.pre_fajr, R.raw.pre_fajr, R.raw.pre_dhuhr,
@@ -61,8 +61,8 @@ public class AdhanService extends Service {
         stop.putExtra("id", pre ? 500 + Math.max(0, idx) : (idx >= 0 ? 600 + idx : 0));
         PendingIntent stopPi = PendingIntent.getBroadcast(this, 993, stop,
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-        String adhanCh = pre ? "remind3" : "adhan_bg";
-        Notification n = new NotificationCompat.Builder(this, adhanCh)
+        String channel = pre ? Notifications.CH_REMIND : Notifications.CH_ADHAN_SVC;
+        Notification n = new NotificationCompat.Builder(this, channel)
                 .setSmallIcon(R.drawable.ic_stat_quran)
                 .setContentTitle(title)
                 .setContentText(body)
@@ -127,7 +127,7 @@ public class AdhanService extends Service {
 
     private void fallbackRing(String title, String body, boolean pre) {
         // Uses id 995, not NOTIF_ID, so the fallback alert survives the cancel in onDestroy().
-        try { Notifications.show(this, pre ? "remind_snd" : "adhan3",
+        try { Notifications.show(this, pre ? Notifications.CH_REMIND_SND : Notifications.CH_ADHAN,
                 995, title, body); } catch (Throwable ignored) {}
     }
 

@@ -16,8 +16,8 @@ public class AdhanStopReceiver extends BroadcastReceiver {
             if (nm != null) {
                 // 0 means no per-prayer notification id was passed.
                 if (id != 0) nm.cancel(id);
-                // 991 must equal AdhanService.NOTIF_ID, the ongoing playback notification.
-                nm.cancel(991);
+                // The ongoing playback notification.
+                nm.cancel(AdhanService.NOTIF_ID);
             }
         } catch (Exception ignored) {}
     }

@@ -21,7 +21,7 @@ public class ApptReceiver extends BroadcastReceiver {
         if (body == null) body = "";
         // Distinct id band so the pre-alert and the on-time ping don't replace each other.
         int nid = 7000 + (pre ? 1000 : 0) + Math.abs(id.hashCode() % 900);
-        Notifications.show(ctx, "chat", nid, title, body);
+        Notifications.show(ctx, Notifications.CH_CHAT, nid, title, body);
         // Re-arm this alarm for next week.
         AlarmManager am = (AlarmManager) ctx.getSystemService(Context.ALARM_SERVICE);
         if (am != null && !id.isEmpty()) {

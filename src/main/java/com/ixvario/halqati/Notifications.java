@@ -41,8 +41,8 @@ public class Notifications {
         if (rp.getInt("chRemindVer", 0) < 3) {
             try { nm.deleteNotificationChannel("remind"); } catch (Throwable t) {}
             try { nm.deleteNotificationChannel("remind2"); } catch (Throwable t) {}
-            try { nm.deleteNotificationChannel("remind3"); } catch (Throwable t) {}
-            try { nm.deleteNotificationChannel("remind_snd"); } catch (Throwable t) {}
+            try { nm.deleteNotificationChannel(CH_REMIND); } catch (Throwable t) {}
+            try { nm.deleteNotificationChannel(CH_REMIND_SND); } catch (Throwable t) {}
             rp.edit().putInt("chRemindVer", 3).apply();
         }
         // قناة التذكير قبل الصلاة بدون صوت
