@@ -34,7 +34,7 @@ public class Notifications {
         NotificationManager nm = ctx.getSystemService(NotificationManager.class);
         if (nm == null) return;
         // هجرة قنوات التذكير: حذف القنوات القديمة مرة واحدة ثم إنشاء الجديدة.
-        android.content.SharedPreferences rp = ctx.getSharedPreferences("halqati", 0);
+        android.content.SharedPreferences rp = ctx.getSharedPreferences("halqati", Context.MODE_PRIVATE);
         // Channel sound and vibration cannot be changed once a channel exists, so old and current
         // reminder ids are deleted once and rebuilt below. Raising the stored version from 3
         // repeats this on the next run.
@@ -65,7 +65,7 @@ public class Notifications {
 
         // قناة الأذان: أهمية عالية بصيغة منبّه، وصوتها حسب إعداد "صوت الأذان بالإشعارات".
         // هجرة قناة الأذان: تُحذف مرة واحدة لتُعاد بالإعداد الحالي.
-        android.content.SharedPreferences ap = ctx.getSharedPreferences("halqati", 0);
+        android.content.SharedPreferences ap = ctx.getSharedPreferences("halqati", Context.MODE_PRIVATE);
         // Same one-time rebuild for the adhan channel. Bumping the version from 2 forces another
         // rebuild.
         if (ap.getInt("chAdhanVer", 0) < 2) {
@@ -102,9 +102,9 @@ public class Notifications {
         nm.createNotificationChannel(chat);
 
         // حذف قناة الأذان القديمة مرة واحدة
-        if (!ctx.getSharedPreferences("halqati", 0).getBoolean("oldChGone", false)) {
+        if (!ctx.getSharedPreferences("halqati", Context.MODE_PRIVATE).getBoolean("oldChGone", false)) {
             try { nm.deleteNotificationChannel("adhan"); } catch (Throwable t) {}
-            ctx.getSharedPreferences("halqati", 0).edit().putBoolean("oldChGone", true).apply();
+            ctx.getSharedPreferences("halqati", Context.MODE_PRIVATE).edit().putBoolean("oldChGone", true).apply();
         }
     }
 
@@ -113,7 +113,7 @@ public class Notifications {
     /** هل صوت الأذان مفعّل كصوت لقناة الإشعارات؟ */
     public static boolean adhanSoundOn(Context ctx) {
         // When the setting was never written, the channel sound is on.
-        return ctx.getSharedPreferences("halqati", 0).getBoolean("adhanChSound", true);
+        return ctx.getSharedPreferences("halqati", Context.MODE_PRIVATE).getBoolean("adhanChSound", true);
     }
 
     /** The adhan channel that matches the sound setting; show() posts CH_ADHAN notifications there. */
@@ -122,7 +122,7 @@ public class Notifications {
     /** يجهّز/يُسجّل صوت الأذان في وسائط الجهاز (MediaStore) بنسخ raw/adhan — مرّة.
      *  يُرجع الـUri الجاهز لقناة الإشعارات، أو null عند الفشل/أندرويد 9-. */
     public static Uri adhanSoundUri(Context ctx) {
-        android.content.SharedPreferences p = ctx.getSharedPreferences("halqati", 0);
+        android.content.SharedPreferences p = ctx.getSharedPreferences("halqati", Context.MODE_PRIVATE);
         String saved = p.getString("adhanSoundUri", null);
         // Once a Uri is stored, it is returned as-is and the copy never runs again.
         if (saved != null && !saved.isEmpty()) return Uri.parse(saved);
@@ -167,7 +167,7 @@ public class Notifications {
     public static void setAdhanSound(Context ctx, boolean on) {
         // The flag is written before ensure runs, because ensure reads it back to pick the new
         // channel sound.
-        ctx.getSharedPreferences("halqati", 0).edit().putBoolean("adhanChSound", on).apply();
+        ctx.getSharedPreferences("halqati", Context.MODE_PRIVATE).edit().putBoolean("adhanChSound", on).apply();
         if (Build.VERSION.SDK_INT >= 26) {
             NotificationManager nm = ctx.getSystemService(NotificationManager.class);
             // The other setting's channel is deleted, so that only the one ensure makes is left.

@@ -16,12 +16,12 @@ public class PrayerScheduler {
      */
     public static final long REMIND_BEFORE = 900000L;
 
-    public static int preMinutes(Context c) { return c.getSharedPreferences(PREFS, 0).getInt("pre", 15); }
-    public static boolean soundOn(Context c) { return c.getSharedPreferences(PREFS, 0).getBoolean("sound", true); }
-    public static boolean prayerOn(Context c, String n) { return c.getSharedPreferences(PREFS, 0).getBoolean("p_" + n, true); }
+    public static int preMinutes(Context c) { return c.getSharedPreferences(PREFS, Context.MODE_PRIVATE).getInt("pre", 15); }
+    public static boolean soundOn(Context c) { return c.getSharedPreferences(PREFS, Context.MODE_PRIVATE).getBoolean("sound", true); }
+    public static boolean prayerOn(Context c, String n) { return c.getSharedPreferences(PREFS, Context.MODE_PRIVATE).getBoolean("p_" + n, true); }
 
     public static void setPrefs(Context c, int preMin, boolean sound, boolean[] on) {
-        SharedPreferences.Editor ed = c.getSharedPreferences(PREFS, 0).edit();
+        SharedPreferences.Editor ed = c.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit();
         ed.putInt("pre", preMin);
         ed.putBoolean("sound", sound);
         String[] names = {"Fajr", "Dhuhr", "Asr", "Maghrib", "Isha"};
@@ -38,10 +38,10 @@ public class PrayerScheduler {
         }
         clearMarks(c); reschedule(c);
     }
-    public static double lat(Context c) { return c.getSharedPreferences(PREFS, 0).getFloat("lat", 30.0444f); }
-    public static double lng(Context c) { return c.getSharedPreferences(PREFS, 0).getFloat("lng", 31.2357f); }
+    public static double lat(Context c) { return c.getSharedPreferences(PREFS, Context.MODE_PRIVATE).getFloat("lat", 30.0444f); }
+    public static double lng(Context c) { return c.getSharedPreferences(PREFS, Context.MODE_PRIVATE).getFloat("lng", 31.2357f); }
     public static void setLoc(Context c, double la, double lo) {
-        c.getSharedPreferences(PREFS, 0).edit().putFloat("lat", (float) la).putFloat("lng", (float) lo).apply();
+        c.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit().putFloat("lat", (float) la).putFloat("lng", (float) lo).apply();
         // Marks are cleared first, otherwise reschedule would skip days already marked at the old
         // location.
         clearMarks(c); reschedule(c);
@@ -49,7 +49,7 @@ public class PrayerScheduler {
 
     /** يمسح كل علامات الجدولة (يُجبر إعادة الجدولة عند تغيير الموقع). */
     public static void clearMarks(Context c) {
-        SharedPreferences sp = c.getSharedPreferences(PREFS, 0);
+        SharedPreferences sp = c.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
         SharedPreferences.Editor ed = sp.edit();
         // Iterates a copy of the key set while removals go through the editor.
         for (String k : new java.util.HashSet<>(sp.getAll().keySet())) if (k.startsWith("sched:")) ed.remove(k);
@@ -58,7 +58,7 @@ public class PrayerScheduler {
 
     /** حالة جدولة الأذان للتشخيص: أقرب تنبيه وعدد المنبّهات ووقت آخر جدولة. */
     public static String state(Context c) {
-        SharedPreferences sp = c.getSharedPreferences(PREFS, 0);
+        SharedPreferences sp = c.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
         JSONObject j = new JSONObject();
         try {
             j.put("next", sp.getLong("nextAt", 0));     // وقت أقرب تنبيه قادم (ملي سيكند)
@@ -96,7 +96,7 @@ public class PrayerScheduler {
                 if (at <= now) continue;
                 // a) الأذان (مرة واحدة لكل صلاة ويوم)
                 String nm = mark(p, y, mo, d);
-                SharedPreferences sp = ctx.getSharedPreferences(PREFS, 0);
+                SharedPreferences sp = ctx.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
                 boolean done = sp.getBoolean(nm, false);
                 // The mark is written before the alarm is set, and marks persist until clearMarks.
                 // Later reschedules therefore skip both the adhan and its reminder for that prayer
@@ -123,7 +123,7 @@ public class PrayerScheduler {
             cal.add(java.util.Calendar.DATE, 1);
         }
         // حفظ حالة التشخيص
-        SharedPreferences.Editor eds = ctx.getSharedPreferences(PREFS, 0).edit();
+        SharedPreferences.Editor eds = ctx.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit();
         eds.putLong("lastSched", now); eds.putInt("schedCount", count);
         // Stored as 0 when nothing lies in the future.
         eds.putLong("nextAt", next == Long.MAX_VALUE ? 0 : next);
