@@ -22,11 +22,11 @@ public class PrayerReceiver extends BroadcastReceiver {
                     now.get(java.util.Calendar.DAY_OF_MONTH), PrayerScheduler.lat(ctx), PrayerScheduler.lng(ctx), p);
             // h12 returns "" on failure, and the time in brackets is then left out.
             String timeStr = h12(at);
-            String pray = "فاضل حوالي " + arNum(preMin) + " دقيقة على " + name + (timeStr.isEmpty() ? "" : (" (" + timeStr + ")")) + ".";
-            String t = "🕌 اقتربت صلاة " + name;
+            String body = "فاضل حوالي " + arNum(preMin) + " دقيقة على " + name + (timeStr.isEmpty() ? "" : (" (" + timeStr + ")")) + ".";
+            String title = "🕌 اقتربت صلاة " + name;
             // تشغيل خدمة الأذان في وضع التذكير
             Intent si = new Intent(ctx, AdhanService.class).putExtra("rem", true)
-                    .putExtra("p", p).putExtra("name", name).putExtra("title", t).putExtra("body", pray)
+                    .putExtra("p", p).putExtra("name", name).putExtra("title", title).putExtra("body", body)
                     .putExtra("sound", true);
             try {
                 // A start that throws, such as a refused background foreground-service start,
@@ -36,7 +36,7 @@ public class PrayerReceiver extends BroadcastReceiver {
                 try {
                     // Reminder notifications use ids 500+p and adhan notifications use 600+p, so
                     // the two never replace each other.
-                    Notifications.show(ctx, Notifications.CH_REMIND_SND, 500 + p, t, pray);
+                    Notifications.show(ctx, Notifications.CH_REMIND_SND, 500 + p, title, body);
                 } catch (Throwable e2) {}
             }
         } else {

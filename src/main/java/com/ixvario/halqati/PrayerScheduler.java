@@ -95,14 +95,14 @@ public class PrayerScheduler {
                 // or next.
                 if (at <= now) continue;
                 // a) الأذان (مرة واحدة لكل صلاة ويوم)
-                String nm = mark(p, y, mo, d);
+                String key = mark(p, y, mo, d);
                 SharedPreferences sp = ctx.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
-                boolean done = sp.getBoolean(nm, false);
+                boolean done = sp.getBoolean(key, false);
                 // The mark is written before the alarm is set, and marks persist until clearMarks.
                 // Later reschedules therefore skip both the adhan and its reminder for that prayer
                 // and day.
                 if (!done) {
-                    sp.edit().putBoolean(nm, true).apply();
+                    sp.edit().putBoolean(key, true).apply();
                     set(ctx, am, at, p, d, false);
                 }
                 // b) تنبيه قبل الصلاة بـpre دقيقة
